@@ -391,7 +391,7 @@ public class VideoFragment extends Fragment implements VideoEventSender {
     @Override
     public void setAspecRatio(String size) {
         aspectRatio = 0;
-        String[] parts = size == null ? new String[0] : size.split(":");
+        String[] parts = size.split(":");
         if (parts.length == 2) {
             try {
                 float width = Float.parseFloat(parts[0]);
@@ -529,9 +529,6 @@ public class VideoFragment extends Fragment implements VideoEventSender {
 
     // One fact of the open stream's metadata, or null when there is none.
     private String metadata(int key) {
-        if (url == null) {
-            return null;
-        }
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(url, new HashMap<String, String>());
             return retriever.extractMetadata(key);
