@@ -19,7 +19,7 @@ import org.apache.cordova.CordovaWebView;
 public class KeyCode extends CordovaPlugin implements View.OnKeyListener, View.OnGenericMotionListener {
 
   private static final String TAG = "KeyCode";
-  private boolean motionBlockEnabled = false;
+  private volatile boolean motionBlockEnabled = false;
   /**
    * Milliseconds during which further motion events are ignored after one has produced an arrow
    * key.
@@ -66,12 +66,14 @@ public class KeyCode extends CordovaPlugin implements View.OnKeyListener, View.O
     // key instead of a stream.
     this.motionBlockEnabled = true;
     sendKeyCode(keyCode);
-    // A new Timer is created per motion event; the flag is cleared on the timer thread, not on the
-    // UI thread.
-    new Timer().schedule(new TimerTask() {
+    // A new Timer is created per motion event and cancelled once it has run, which ends its
+    // thread; the flag is cleared on the timer thread, not on the UI thread.
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
         motionBlockEnabled = false;
+        timer.cancel();
       }
     }, this.motionThreshold);
   }

@@ -143,6 +143,7 @@ public class VideoPlayer extends CordovaPlugin implements VideoEventListener, Me
                                 bridge.open(args.getString(0), args.getString(1), args.getString(2), true);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callbackContext.error(String.valueOf(e.getMessage()));
                             }
                         }
                     });
@@ -158,6 +159,7 @@ public class VideoPlayer extends CordovaPlugin implements VideoEventListener, Me
                                 bridge.open(args.getString(0), args.getString(1), args.getString(2), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callbackContext.error(String.valueOf(e.getMessage()));
                             }
                         }
                     });
