@@ -47,7 +47,6 @@ public class Recommend extends CordovaPlugin {
         public void run() {
           Log.d(TAG, "Recommend - execute" + feed);
 
-          final JSONArray items = new JSONArray();
           JSONArray tiles;
           String rowTitle;
           // 0. Parse feed and take the first section
@@ -67,7 +66,6 @@ public class Recommend extends CordovaPlugin {
 
           // 1. Get the app's context
           Context context = cordova.getActivity().getApplicationContext();
-          SharedPreferences prefManager = cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
 
           // 2. Create a channel
           SharedPreferences sharedPref = cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -128,7 +126,6 @@ public class Recommend extends CordovaPlugin {
                   // previews are replaced.
                   if (!cursor.isNull(1)) {
                     long programId = cursor.getLong(0);
-                    String title = cursor.getString(1);
 
                     // 2.5.3 Delete the previous previews
                     Uri deleteUri = TvContractCompat.buildPreviewProgramUri(programId);
