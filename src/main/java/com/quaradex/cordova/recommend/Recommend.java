@@ -148,7 +148,7 @@ public class Recommend extends CordovaPlugin {
               // 3.1. Extract the tile's image and deep link
               Log.d(TAG, "Recommend - step4");
 
-              final Uri posterArtAspectRatio = Uri.parse(tile.getString("image_url"));
+              final Uri posterArtUri = Uri.parse(tile.getString("image_url"));
 
               final Uri videoDeepLink = Uri.parse("evnotra://"+tile.getString("deeplinkUrl"));
 
@@ -157,7 +157,7 @@ public class Recommend extends CordovaPlugin {
               builder.setChannelId(channelId).setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                   .setTitle(tile.getString("title"))
                   .setDescription(tile.getString("subtitle"))
-                  .setPosterArtUri(posterArtAspectRatio)
+                  .setPosterArtUri(posterArtUri)
                   .setIntentUri(videoDeepLink);
 
               Log.d(TAG, "Recommend - step5");
