@@ -30,7 +30,7 @@ public class MainActivity extends CordovaActivity {
         appView.getView().setId(View.generateViewId());
         appView.getView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         appView.getView().setBackgroundColor(Color.TRANSPARENT);
-        final RelativeLayout rlMain = (RelativeLayout)findViewById(R.id.rlMain);
+        final RelativeLayout rlMain = findViewById(R.id.rlMain);
         rlMain.addView(appView.getView());
 
         appView.getView().requestFocusFromTouch();

@@ -36,7 +36,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Medi
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if (event!=null) {
             Log.d(TAG, "onReceive");
